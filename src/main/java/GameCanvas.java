@@ -373,7 +373,7 @@ public class GameCanvas extends FullCanvas
 			dg.fillPolygon(triangleX1, 0, triangleY1, 0, 5, palette[world.colorIndex][1]);			
 			dg.drawPolygon(triangleX0, 0, triangleY0, 0, 5, 0xff000000);
     }
-	private final int[][] palette = {
+	final int[][] palette = {
 			{0xff660000, 0xffba6f0a},
 			{0xff1f5a3c, 0xffa7daac},
 			{0xff45afe2, 0xff1f6d8b},
