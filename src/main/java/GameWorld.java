@@ -20,6 +20,8 @@ public class GameWorld {
 	int width = GameCanvas.screenWidth, height = GameCanvas.screenHeight;
 	// the cloth; ball 0 is the cue ball; positions and speeds in 1/256 px
 	int left = 10, top = 10, right = width - 10, bottom = height - 10;
+	// where the cue ball starts, and comes back after it is potted
+	int headY = bottom - (bottom - top) / 4;
 	int[] pocketX = new int[6], pocketY = new int[6];
 	int[] bx = new int[BALLS], by = new int[BALLS], vx = new int[BALLS], vy = new int[BALLS];
 	boolean[] onTable = new boolean[BALLS];
@@ -133,7 +135,7 @@ public class GameWorld {
 			}
 		}
 		bx[0] = width / 2 << 8;
-		by[0] = bottom - (bottom - top) / 4 << 8;
+		by[0] = headY << 8;
 		for (int i = 0; i < BALLS; i++) {
 			onTable[i] = true;
 			vx[i] = vy[i] = 0;
@@ -206,7 +208,7 @@ public class GameWorld {
 			} else if (!onTable[0]) {
 				onTable[0] = true;
 				bx[0] = width / 2 << 8;
-				by[0] = bottom - (bottom - top) / 4 << 8;
+				by[0] = headY << 8;
 				while (!free(bx[0], by[0]) && bx[0] < right << 8)
 					bx[0] += 256;
 				playState = 13;
