@@ -106,7 +106,8 @@ public class GameCanvas extends FullCanvas
     public void hideNotify() {
         if (this.menuState == 2)
             __midlet.wasHidden = true;
-        world.pause();
+        if (world != null)
+            world.pause();
 		paused = true;
 
 		try {
@@ -265,7 +266,7 @@ public class GameCanvas extends FullCanvas
 		int key;
 
 
-		if(world.screenState== 10 && k==-7) return;
+		if(world == null || world.screenState== 10 && k==-7) return;
 		key = getGameAction(k);
         try
         {

@@ -132,6 +132,9 @@ public class GameTest {
 		start();
 		assertTrue(canvas.started && canvas.world.titleImage != null);
 		assertEquals(10, canvas.world.screenState);
+		GameCanvas loading = new GameCanvas();
+		loading.keyPressed(-7);
+		loading.hideNotify();
 	}
 
 	@Test
