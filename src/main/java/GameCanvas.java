@@ -15,7 +15,7 @@ public class GameCanvas extends FullCanvas
     public static int progress = 0;
     public static int quitFlag = 0;
     public static Thread gameThread;
-    public static GameMidlet __midlet;
+    public static GameMidlet midlet;
     public GameWorld world;
     private Backdrop backdrop;
     private Image splashImage;
@@ -45,7 +45,7 @@ public class GameCanvas extends FullCanvas
 		// round the screen size down to a multiple of 8
 		screenWidth = super.getWidth() & ~7;
 		screenHeight = super.getHeight() & ~7;
-		__midlet = midlet;
+		GameCanvas.midlet = midlet;
         gameThread = new Thread(this);
         keyStates = new boolean[15];
         this.tick = 0;
@@ -65,7 +65,7 @@ public class GameCanvas extends FullCanvas
             if (started) {
                 world.update();
                 if (world.exitState == 1) {
-                    __midlet.quit();
+                    midlet.quit();
                     return;
                 }
             } else if (phase == 1) {
@@ -105,7 +105,7 @@ public class GameCanvas extends FullCanvas
 
     public void hideNotify() {
         if (this.menuState == 2)
-            __midlet.wasHidden = true;
+            midlet.wasHidden = true;
         if (world != null)
             world.pause();
 		paused = true;

@@ -76,9 +76,9 @@ public class GameWorld {
 			hit[i] = k[i] && !held[i];
 			held[i] = k[i];
 		}
-		if (GameCanvas.__midlet.wasHidden) {
+		if (GameCanvas.midlet.wasHidden) {
 			// hidden during play: hold until a key is pressed after that
-			GameCanvas.__midlet.wasHidden = canvas.lastKeyTime < pauseTime;
+			GameCanvas.midlet.wasHidden = canvas.lastKeyTime < pauseTime;
 			message("Paused");
 			return;
 		}

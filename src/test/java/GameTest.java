@@ -23,8 +23,8 @@ public class GameTest {
 	static GameCanvas start() throws Exception {
 		if (canvas == null) {
 			org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "GameMidlet"});
-			waitFor(() -> GameCanvas.__midlet != null && Display.getDisplay(GameCanvas.__midlet).getCurrent() != null);
-			canvas = (GameCanvas) Display.getDisplay(GameCanvas.__midlet).getCurrent();
+			waitFor(() -> GameCanvas.midlet != null && Display.getDisplay(GameCanvas.midlet).getCurrent() != null);
+			canvas = (GameCanvas) Display.getDisplay(GameCanvas.midlet).getCurrent();
 			waitFor(() -> canvas.started && canvas.world.titleImage != null && canvas.world.screenState == 10);
 		}
 		return canvas;
@@ -61,7 +61,7 @@ public class GameTest {
 		strike(world);
 		waitFor(() -> world.playState == 14 && world.stateTimer > 12);
 		canvas.hideNotify();
-		assertTrue(GameCanvas.__midlet.wasHidden);
+		assertTrue(GameCanvas.midlet.wasHidden);
 		Thread.sleep(100);
 		int y = world.by[0];
 		canvas.showNotify();
@@ -150,6 +150,6 @@ public class GameTest {
 		assertEquals("wraps to Exit", 2, world.menuIndex);
 		press(-6);
 		waitFor(() -> !GameCanvas.gameThread.isAlive());
-		assertTrue(org.microemu.MIDletBridge.getMIDletContext(GameCanvas.__midlet) == null);
+		assertTrue(org.microemu.MIDletBridge.getMIDletContext(GameCanvas.midlet) == null);
 	}
 }
