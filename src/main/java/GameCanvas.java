@@ -149,7 +149,7 @@ public class GameCanvas extends FullCanvas
 				if (world.playState == 11 || world.playState == 12 || world.playState == 13 || (world.playState == 14 && (world.stateTimer < 25))) {
 
 					if (menuState == 2) {
-						drawShape(g);
+						drawCue(g);
 					}
 
 				}
@@ -320,29 +320,27 @@ public class GameCanvas extends FullCanvas
 
     
     // Draws two quads along the world's angle, outlined in black; sin/cos values are scaled by 10000
-    private void drawShape(Graphics g)
+    private void drawCue(Graphics g)
     {
-        int x = 0;
-        int y = 0;
         int flipX = 1;
         if(world.angle < 180)
             flipX = -1;        
         if(world.playState == 14 && world.stateTimer > 8)
             world.lengthOffset += world.stateTimer >> 1;
 		    
-			int x0 = x + world.x + ((10 + world.lengthOffset) * world.cos(world.angle - (180 * flipX)) / 10000);
+			int x0 = world.cueBallX + ((10 + world.lengthOffset) * world.cos(world.angle - (180 * flipX)) / 10000);
 			
 			int x1 = x0 + (((4) * world.cos((world.angle - (180 * flipX) + 90))) / 10000);
 			
-			int x2 = x + world.x + ((112 + world.lengthOffset) * world.cos(world.angle - (180 * flipX)) / 10000);
+			int x2 = world.cueBallX + ((112 + world.lengthOffset) * world.cos(world.angle - (180 * flipX)) / 10000);
 			
 			int x3 = x2 + (((4) * world.cos((world.angle - (180 * flipX) + 90))) / 10000);
 			
-			int y0 = y + world.originY + ((10 + world.lengthOffset) * world.sin(world.angle - (180 * flipX)) / 10000) + 2;
+			int y0 = world.cueBallY + ((10 + world.lengthOffset) * world.sin(world.angle - (180 * flipX)) / 10000) + 2;
 			
 			int y1 = y0 + (((4) * world.sin((world.angle - (180 * flipX) + 90))) / 10000);
 			
-			int y2 = y + world.originY + ((112 + world.lengthOffset) * world.sin(world.angle + (-180 * flipX)) / 10000) + 2;
+			int y2 = world.cueBallY + ((112 + world.lengthOffset) * world.sin(world.angle + (-180 * flipX)) / 10000) + 2;
 			
 			int y3 = y2 + (((4) * world.sin((world.angle - (180 * flipX) + 90))) / 10000);
 				
@@ -350,19 +348,19 @@ public class GameCanvas extends FullCanvas
 			int[] triangleY0 = new int[]{y0, y1, y3, y2, y0};
 			
 
-			int x4 = x + world.x + ((10 + world.lengthOffset) * world.cos(world.angle - (180 * flipX)) / 10000);
+			int x4 = world.cueBallX + ((10 + world.lengthOffset) * world.cos(world.angle - (180 * flipX)) / 10000);
 			
 			int x5 = x4 + (((4) * world.cos((world.angle - (180 * flipX) + 90))) / 10000);
 			
-			int x6 = x + world.x + ((80 + world.lengthOffset) * world.cos(world.angle - (180 * flipX)) / 10000);
+			int x6 = world.cueBallX + ((80 + world.lengthOffset) * world.cos(world.angle - (180 * flipX)) / 10000);
 			
 			int x7 = x6 + (((4) * world.cos((world.angle - (180 * flipX) + 90))) / 10000);
 			
-			int y4 = y + world.originY + ((10 + world.lengthOffset) * world.sin(world.angle - (180 * flipX)) / 10000) + 2;
+			int y4 = world.cueBallY + ((10 + world.lengthOffset) * world.sin(world.angle - (180 * flipX)) / 10000) + 2;
 			
 			int y5 = y4 + (((4) * world.sin((world.angle - (180 * flipX) + 90))) / 10000);
 			
-			int y6 = y + world.originY + ((80 + world.lengthOffset) * world.sin(world.angle + (-180 * flipX)) / 10000) + 2;
+			int y6 = world.cueBallY + ((80 + world.lengthOffset) * world.sin(world.angle + (-180 * flipX)) / 10000) + 2;
 			
 			int y7 = y6 + (((4) * world.sin((world.angle - (180 * flipX) + 90))) / 10000);
 			

@@ -7,8 +7,8 @@ import javax.microedition.media.Player;
 public class GameWorld {
 	public int exitState, screenState, playState, stateTimer;
 	public int menuIndex, menuTarget, menuTimer;
-	// x, originY: the cue ball's centre; angle: where the cue sends it
-	public int x, originY, angle, lengthOffset, colorIndex;
+	// angle: where the cue sends the cue ball
+	public int cueBallX, cueBallY, angle, lengthOffset, colorIndex;
 	public Image titleImage;
 	public Player player;
 
@@ -306,8 +306,8 @@ public class GameWorld {
 			g.setColor(0xff0000);
 			g.fillRect(left, bottom + 5, power * (right - left) / 32, 4);
 		}
-		x = bx[0] >> 8;
-		originY = by[0] >> 8;
+		cueBallX = bx[0] >> 8;
+		cueBallY = by[0] >> 8;
 	}
 
 	private void message(String s) {

@@ -118,9 +118,9 @@ public class GameTest {
 		GameWorld world = play();
 		pressAction(Canvas.RIGHT);
 		assertTrue(world.angle > 270);
-		int y = world.originY;
+		int y = world.cueBallY;
 		strike(world);
-		waitFor(() -> world.originY < y);
+		waitFor(() -> world.cueBallY < y);
 		waitFor(() -> world.playState == 11 || world.playState == 13);
 		assertEquals(0, world.lengthOffset);
 		press(-7);
