@@ -143,7 +143,6 @@ public class GameCanvas extends FullCanvas
         try {
 
 			if (started) {
-				int y = 0;
 				g.setClip(0, 0, screenWidth, screenHeight);
 				backdrop.draw(g, 0, 0);
 				if (world.playState == 11 || world.playState == 12 || world.playState == 13 || (world.playState == 14 && (world.stateTimer < 25))) {
@@ -194,17 +193,17 @@ public class GameCanvas extends FullCanvas
 			g.fillRect(0, 0, super.getWidth(), super.getHeight());
 			g.drawImage(barImage, (screenWidth / 2), (screenHeight / 2), Graphics.VCENTER | Graphics.HCENTER);
 			
-			int map_progress = (100 * progress) / 213;
-			int topBarHeight = barImage.getHeight();
-			int remaining = (topBarHeight * progress) / 213;
+			int percent = (100 * progress) / 213;
+			int barHeight = barImage.getHeight();
+			int loaded = (barHeight * progress) / 213;
 			// cover the part of the bar that is not loaded yet
 			g.setColor(0x1D2278);
-			g.fillRect(0, (screenHeight - topBarHeight) / 2, screenWidth, topBarHeight - remaining);
+			g.fillRect(0, (screenHeight - barHeight) / 2, screenWidth, barHeight - loaded);
 			
 			g.drawImage(loadingIcon, (screenWidth / 2) - 11, (screenHeight / 2) + 7, Graphics.VCENTER | Graphics.HCENTER);
 			
 			g.setColor(0xff0000);
-			g.drawString("" + map_progress + "%", screenWidth / 2, screenHeight - 28, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("" + percent + "%", screenWidth / 2, screenHeight - 28, Graphics.TOP | Graphics.HCENTER);
 		
 		} catch (Exception e) {
 		}
