@@ -60,8 +60,7 @@ public class GameCanvas extends FullCanvas
 
     public void run() {
         while (quitFlag == 0) {
-            long l;
-            l = System.currentTimeMillis();
+            long frameStart = System.currentTimeMillis();
             if (started) {
                 world.update();
                 if (world.exitState == 1) {
@@ -90,7 +89,7 @@ public class GameCanvas extends FullCanvas
             }
             repaintNow();
 
-            while (System.currentTimeMillis() - l < frameDelay) {
+            while (System.currentTimeMillis() - frameStart < frameDelay) {
                 Thread.yield();
             }
 
