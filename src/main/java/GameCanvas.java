@@ -5,6 +5,7 @@ import com.nokia.mid.ui.FullCanvas;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 public class GameCanvas extends FullCanvas
         implements Runnable {
@@ -270,14 +271,14 @@ public class GameCanvas extends FullCanvas
         {
             if(k == -11 && world.player != null)
             {
-                if(world.player.getState() == 400)
+                if(world.player.getState() == Player.STARTED)
                     world.player.stop();
                 world.player = null;
             }
         }
         catch(Exception exception) { }
 
-		if (k > 47 && k < 58 && menuState != 2) { // digit keys only count in menu state 2
+		if (k >= KEY_NUM0 && k <= KEY_NUM9 && menuState != 2) { // digit keys only count in menu state 2
 			return;
 		}
         

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -95,11 +96,11 @@ public class GameWorld {
 
 	private void title() {
 		if (menuTarget == 99) {
-			if (hit[1])
+			if (hit[Canvas.UP])
 				menuIndex = (menuIndex + 2) % 3;
-			if (hit[6])
+			if (hit[Canvas.DOWN])
 				menuIndex = (menuIndex + 1) % 3;
-			if (hit[8] || hit[13]) {
+			if (hit[Canvas.FIRE] || hit[13]) {
 				menuTarget = menuIndex;
 				menuTimer = 0;
 			}
@@ -152,11 +153,11 @@ public class GameWorld {
 		if (hit[14]) {
 			initTitle();
 		} else if (playState == 11) {
-			if (k[2])
+			if (k[Canvas.LEFT])
 				angle = (angle + 359) % 360;
-			if (k[5])
+			if (k[Canvas.RIGHT])
 				angle = (angle + 1) % 360;
-			if (hit[8]) {
+			if (hit[Canvas.FIRE]) {
 				playState = 12;
 				power = 0;
 				powerStep = 1;
@@ -167,19 +168,19 @@ public class GameWorld {
 			if (power <= 0 || power >= 32)
 				powerStep = -powerStep;
 			lengthOffset = power;
-			if (hit[8]) {
+			if (hit[Canvas.FIRE]) {
 				playState = 14;
 				stateTimer = 0;
 			}
 		} else if (playState == 13) {
 			// ball in hand
-			int nx = bx[0] + ((k[5] ? 256 : 0) - (k[2] ? 256 : 0));
-			int ny = by[0] + ((k[6] ? 256 : 0) - (k[1] ? 256 : 0));
+			int nx = bx[0] + ((k[Canvas.RIGHT] ? 256 : 0) - (k[Canvas.LEFT] ? 256 : 0));
+			int ny = by[0] + ((k[Canvas.DOWN] ? 256 : 0) - (k[Canvas.UP] ? 256 : 0));
 			if (free(nx, ny)) {
 				bx[0] = nx;
 				by[0] = ny;
 			}
-			if (hit[8])
+			if (hit[Canvas.FIRE])
 				playState = 11;
 		} else if (playState == 15) {
 			if (stateTimer > 60)
